@@ -103,7 +103,7 @@ public class DCTotem extends Scene {
 							// Sprite.loadImage is tried first; Assets.loadImage is the fallback
 							// only when that returns null. An id of -1 leaves the image null, and
 							// setImage is still called with it.
-							if (id != -1 && (image = Sprite.loadImage(id, 0, 1)) == null) {
+							if (id != -1 && (image = Sprite.loadImage(id)) == null) {
 								image = Assets.loadImage(id);
 							}
 							Assets.setImage(type, index, image, flag);
@@ -133,8 +133,8 @@ public class DCTotem extends Scene {
 					short[][] simple = Sprite.loadFrameArray(new int[] { 458797, 458793, 458795 });
 					Sprite tilesU = new Sprite(full, true);
 					Sprite tilesD = new Sprite(simple, true);
-					OptionMenu.arrowUp = tilesU;
-					OptionMenu.arrowDown = tilesD;
+					OptionMenu.upArrow = tilesU;
+					OptionMenu.downArrow = tilesD;
 					OptionMenu.arrowWidth = 0;
 					for (int i = 0; i < tilesU.getFrameCount(); ++i) {
 						tilesU.setFrame(i, -1, true);
@@ -323,7 +323,7 @@ public class DCTotem extends Scene {
 							// Leaving a map node drops every cached menu that belongs to it, so
 							// those menus are rebuilt with the new values on the next visit.
 							if (oldMapNode != newMapNode && !GameScreen.isFirstChoice(oldMapNode, newMapNode)) {
-								board.setValue(oldMapNode, newMapNode);
+								board.releaseResources(oldMapNode, newMapNode);
 								// 清除缓存
 								for (int i = 0; i < this.nodeIds.length; ++i) {
 									if (this.nodeIds[i] == oldMapNode && isValidSlot(i) && actors[i] != null) {
@@ -336,7 +336,7 @@ public class DCTotem extends Scene {
 								actors[currentNode] = null;
 							}
 						}
-						board.setState(currentNode);
+						board.unloadImages(currentNode);
 						currentActor = null;
 						pendingIds = null;
 						choices = null;
@@ -405,10 +405,10 @@ public class DCTotem extends Scene {
 					}
 					if (stepIndex < moveCount) {
 						// 更新移动
-						board.setPosition(nodeIds[nextNode], stepIndex);
+						board.initScreen(nodeIds[nextNode], stepIndex);
 					} else if (stepIndex < actionCount) {
 						// 更新所有途中经过的选项的输入值
-						board.applyState(this.nextNode);
+						board.loadImages(this.nextNode);
 					} else {
 						// 加载选项
 						int id = pendingActions[stepIndex - moveCount - actionCount];
@@ -417,7 +417,7 @@ public class DCTotem extends Scene {
 						int offset = offsets[id];
 						// 初始化
 						OptionMenu actor = new OptionMenu();
-						board.layoutAt(id, actor, 0);
+						board.applyState(id, actor, 0);
 						Vector events = new Vector();
 						// Signed item count; a value below zero adds no items.
 						byte size = data[offset++];
@@ -426,12 +426,12 @@ public class DCTotem extends Scene {
 						boolean[] lib = new boolean[1];
 						{
 							// 设置位置
-							GameScreen.setMenuPosition(actor, data[offset++], size, data[offset++]);
+							GameScreen.setPosition(actor, data[offset++], size, data[offset++]);
 							// 设置值
-							GameScreen.setMenuValue(id, actor, data[offset++]);
+							GameScreen.setValue(id, actor, data[offset++]);
 							// 设置文本
 							int textId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF);
-							String text = GameScreen.toDisplayText(Assets.loadString(textId));
+							String text = GameScreen.toDisplayText(Assets.getText(textId));
 							// 设置标题图像
 							lib[0] = false;
 							offset = readFrame(data, offset, 1, imgs, sprs, lib);
@@ -470,7 +470,7 @@ public class DCTotem extends Scene {
 							case 0: {
 								// 信息显示
 								int textId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF);
-								String text = GameScreen.toDisplayText(Assets.loadString(textId));
+								String text = GameScreen.toDisplayText(Assets.getText(textId));
 								// 读取图像
 								lib[0] = false;
 								offset = readFrame(data, offset, 3, imgs, sprs, lib);
@@ -489,7 +489,7 @@ public class DCTotem extends Scene {
 							case 1: {
 								// 条件判定
 								int textId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF);
-								String text = GameScreen.toDisplayText(Assets.loadString(textId));
+								String text = GameScreen.toDisplayText(Assets.getText(textId));
 								// 读取图像
 								lib[0] = false;
 								offset = readFrame(data, offset, 4, imgs, sprs, lib);
@@ -500,7 +500,7 @@ public class DCTotem extends Scene {
 								String[] values = new String[len = data[offset++] & 0xFF];
 								for (int j = 0; j < len; ++j) {
 									textId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF);
-									values[j] = GameScreen.toDisplayText(Assets.loadString(textId));
+									values[j] = GameScreen.toDisplayText(Assets.getText(textId));
 								}
 								// 读取图像
 								lib[0] = useLib;
@@ -519,7 +519,7 @@ public class DCTotem extends Scene {
 							}
 							case 2: {
 								// 读取后不使用
-								Assets.loadString((data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF));
+								Assets.getText((data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF));
 								lib[0] = false;
 								offset = readFrame(data, offset, 4, imgs, sprs, lib);
 								// Skips 3 trailing bytes that are not read, so the following items
@@ -530,8 +530,8 @@ public class DCTotem extends Scene {
 							case 3: {
 								// 读取后不使用
 								offset++;
-								Assets.loadString((data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF));
-								Assets.loadString((data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF));
+								Assets.getText((data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF));
+								Assets.getText((data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF));
 								lib[0] = false;
 								offset = readFrame(data, offset, 3, imgs, sprs, lib);
 								// Skips 2 trailing bytes. Every item kind must advance offset by
@@ -542,7 +542,7 @@ public class DCTotem extends Scene {
 							case 4: {
 								// 信息显示（带有浮动框）
 								int textId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF);
-								String text = GameScreen.toDisplayText(Assets.loadString(textId));
+								String text = GameScreen.toDisplayText(Assets.getText(textId));
 								// 读取图像
 								lib[0] = false;
 								offset = readFrame(data, offset, 1, imgs, sprs, lib);
@@ -556,10 +556,10 @@ public class DCTotem extends Scene {
 							}
 						}
 						// 位置
-						board.layoutAt(id, actor, 1);
+						board.applyState(id, actor, 1);
 						// 分配内存
 						board.layoutMenu(actor);
-						actor.selectItem(0);
+						actor.selectItemAt(0);
 						actors[id] = actor;
 						// 事件
 						int[] ordinals = null;
@@ -599,11 +599,11 @@ public class DCTotem extends Scene {
 						if (jumping) {
 							// After a jump the menu restarts at its first item; after a return
 							// (-3) it keeps the previous selection.
-							currentActor.selectItem(0);
+							currentActor.selectItemAt(0);
 						}
-						board.layoutAt(idx, currentActor, 2);
+						board.applyState(idx, currentActor, 2);
 						currentActor.clearSelection();
-						board.layoutAt(idx, currentActor, 3);
+						board.applyState(idx, currentActor, 3);
 						// 选项处理
 						returnable = GameScreen.isNavigationKey(idx);
 					} else if (currentNode < typeCount + rowCount) {
@@ -622,22 +622,22 @@ public class DCTotem extends Scene {
 						returnable = false;
 					}
 				}
-				board.enterNode(oldNode, currentNode, currentActor);
+				board.handleKey(oldNode, currentNode, currentActor);
 				// A pair node is never shown: it forwards at once to choices[0] when allowed,
 				// otherwise to choices[1]. A -1 entry means stay.
 				if (choices != null) {
-					if (board.isAllowed(currentNode)) {
+					if (board.isCommandEnabled(currentNode)) {
 						goToNode(choices[0]);
 					} else {
 						goToNode(choices[1]);
 					}
 				}
 			}
-			int newNodeToGo = board.getSlot(this.currentNode, interval);
+			int newNodeToGo = board.handleInput(this.currentNode, interval);
 			// 返回-3就返回，-2表示默认
 			goToNode(newNodeToGo);
 			int[] eventData = null;
-			if (currentActor != null && (eventData = currentActor.isTextOnly(interval)) != null) {
+			if (currentActor != null && (eventData = currentActor.update(interval)) != null) {
 				if (eventData[0] == 1) {
 					goToNode(eventData[1]);
 				} else if (eventData[0] == 0) {
@@ -701,7 +701,7 @@ public class DCTotem extends Scene {
 			} else {
 				board.paint(currentNode, g);
 				if (currentActor != null) {
-					board.paintMenu(currentNode, g, currentActor);
+					board.paintScreen(currentNode, g, currentActor);
 				}
 			}
 		} catch (Exception ex) {}
@@ -715,7 +715,7 @@ public class DCTotem extends Scene {
 			currentActor.handleKey(id, value);
 		}
 		if (board != null) {
-			board.handleKey(currentNode, id, value);
+			board.changeScreen(currentNode, id, value);
 		}
 	}
 	
@@ -726,7 +726,7 @@ public class DCTotem extends Scene {
 		if (id == 0) {
 			board.resetInput();
 			if (currentActor != null) {
-				if (currentActor.state == 1) {
+				if (currentActor.mode == 1) {
 					OptionMenu.needsReset = false;
 				}
 				currentActor.clearSelection();
@@ -766,7 +766,7 @@ public class DCTotem extends Scene {
 				if (types[i] == 0) {
 					img = Assets.loadImage(ids[i]);
 				} else if (types[i] == 1) {
-					img = Sprite.loadImage(ids[i], 0, 1);
+					img = Sprite.loadImage(ids[i]);
 				}
 				if (img != null) {
 					if (imgs[0] == null) {
@@ -826,9 +826,10 @@ public class DCTotem extends Scene {
 		} else if (node == -3) {
 			// 返回上一级
 			jumping = false;
-			// Pops without checking for an empty stack; with stackTop at 0 this throws, and tick's
-			// catch swallows it.
-			nextNode = stack[--stackTop];
+			// On the root the stack is empty and there is nowhere to go back to.
+			if (stackTop > 0) {
+				nextNode = stack[--stackTop];
+			}
 			return;
 		} else if (node >= 0) {
 			// 转场
@@ -844,7 +845,7 @@ public class DCTotem extends Scene {
 					stack[stackTop++] = currentNode;
 				}
 			}
-			board.isCommandEnabled(node);
+			board.runCommand(node);
 		}
 	}
 	

@@ -117,7 +117,7 @@ public final class GameScreen {
                 leftSprite.update(delta);
                 rightSprite.update(delta);
                 // The countdown starts only after the left sprite has finished its animation.
-                if (leftSprite.isFinished()) {
+                if (leftSprite.isDone()) {
                     countdown -= delta;
                 }
                 if (countdown < 0) return -2; 
@@ -341,7 +341,7 @@ public final class GameScreen {
         if (state.stateCode != GameCanvas.STATE_READY) {
             switch (state.stateCode) {
                 case 0:
-                    currentMenu.selectItem(state.timer%5);
+                    currentMenu.selectItemAt(state.timer%5);
                     setState(GameCanvas.STATE_READY);
                     break;
 
@@ -467,7 +467,7 @@ public final class GameScreen {
             case 50:
             // Command 50 is allowed only when the slot counter is at least the remembered menu
             // index; checking it also adjusts the state and sets counterSet.
-            if (state.counters[state.slot] < menuIndex) {
+            if (state.menuStates[state.slot] < menuIndex) {
                 return false;
             }
             state.adjust(1);
@@ -484,7 +484,7 @@ public final class GameScreen {
             case 59:
             case 60:
                 // Commands 51-60 need a slot counter that is not negative.
-                if (state.counters[state.slot] > -1) {
+                if (state.menuStates[state.slot] > -1) {
                     return true;
                 }
                 return false;
@@ -716,7 +716,7 @@ public final class GameScreen {
                     int height = 96-Assets.getBarHeight();
                     helpMenu=new OptionMenu();
                     helpMenu.initItems(1, 1, 3);
-                    helpMenu.setItem(0,1,Assets.getString(44),-1);
+                    helpMenu.setItem(0,1,Assets.getText(44),-1);
                     helpMenu.cursorPair[0] = 1;
                     helpMenu.setStyle(0,4);
                     helpMenu.setPosition(16,
@@ -734,7 +734,7 @@ public final class GameScreen {
                 }
                 }
                 if (param==2) {
-                    Assets.getString(-2);
+                    Assets.getText(-2);
                     OptionMenu.itemTexts = new String[10];
                 }
                 if (param==4) {
@@ -821,14 +821,13 @@ public final class GameScreen {
     public final void loadImages(int mode) {
         switch(mode) {
             case 0x2C:
-                message = Assets.getString(41);
+                message = Assets.getText(41);
                 break;
             case 0x10004:
-                message = Assets.getString(41);
+                message = Assets.getText(41);
                 return;
             case 0x24: case 0x2D:
-                splashImage = Sprite.loadImage(524289,
-                        0,1);
+                splashImage = Sprite.loadImage(524289);
                 break;
         }
     }
@@ -1003,10 +1002,10 @@ public final class GameScreen {
             int maxHeight = 128 - Assets.getBarHeight();
             // The menu is measured at full width with no height limit before its real size is
             // chosen.
-            menu.measure(128, Integer.MAX_VALUE, true);
+            menu.layoutAt(128, Integer.MAX_VALUE, true);
             int titleWidth = 0;
-            if (!menu.titleHidden) {
-                titleWidth = Math.max(0, menu.titleWidth);
+            if (menu.hasHeader) {
+                titleWidth = Math.max(0, menu.headerTextWidth);
             }
             int itemWidth = 0;
             for (int i = 0; i < menu.itemCount; i++) {
@@ -1015,12 +1014,12 @@ public final class GameScreen {
             }
             // The width is the larger of the title and the content, after the unused inner width
             // is removed; compact menus get 8 px more.
-            int max = Math.max(titleWidth, menu.contentWidth - (menu.innerWidth - itemWidth));
+            int max = Math.max(titleWidth, menu.width - (menu.itemMaxWidth - itemWidth));
             if (menu.isCompact) {
                 max += 8;
             }
             width = max;
-            height = menu.computeHeight(width, maxHeight);
+            height = menu.computeOffset(width, maxHeight);
             // Shift binds looser than minus, so this is (128 - width) / 2; a 100 px menu gives x =
             // 14.
             x = 128 - width >> 1;

@@ -48,7 +48,7 @@ public final class OptionMenu {
     // --- Items ---
     int itemCount;
     private boolean hasResult;
-    private boolean hasHeader;
+    boolean hasHeader;
     private final int[] resultBuf = new int[2];
     final int[] cursorPair = new int[2];
     int headerTextWidth;
@@ -914,7 +914,7 @@ public final class OptionMenu {
                         return;
                     }
 
-                    int keyAction = Assets.getKey(actionCode);
+                    int keyAction = Assets.getKeyType(actionCode);
                     if ((game.state != 20) && (keyAction == 53) && (game.splashImage != null)) {
                         game.clearSplash();
                     }
@@ -1030,7 +1030,7 @@ public final class OptionMenu {
                         // state 6 and queues a load; the left key moves to state 8.
                         if (game.state == 20 && keyState == 3) {
                             if (actionCode == cursorPair[1] && menuType == 0) {
-                                game.showScreen(true, null);
+                                game.showProgress(true, null);
                                 game.state = 6;
                                 game.menuCursor = 0;
                                 game.pendingLoad = true;
@@ -1505,7 +1505,7 @@ public final class OptionMenu {
                             // Counts the values equal to 6 among this slot's ten entries in
                             // slotValues.
                             for (int i = slot * 10; i < slot * 10 + 10; i++) {
-                                if (game.slotValues[i] == 6) {
+                                if (game.values[i] == 6) {
                                     count++;
                                 }
                             }
