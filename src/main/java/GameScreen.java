@@ -183,6 +183,11 @@ public final class GameScreen {
                 return;
             case 0x2D:
                 return;
+            case 0x1C:
+                // The help menu paints no background of its own (OptionMenu.paint skips type 28).
+                g.setColor(4108030);
+                g.fillRect(0,0,128,128);
+                return;
             case 0x10004:
                 g.setColor(0x000000);
                 g.fillRect(0,0,128,128);
