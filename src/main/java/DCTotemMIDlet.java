@@ -16,7 +16,9 @@ public class DCTotemMIDlet extends MIDlet {
 		}
 	}
 
+	/** MicroEmulator pauses a MIDlet (its window minimised) without hiding the canvas, so the pause is handed on here. */
 	protected void pauseApp() {
+		scene.onAction(0);
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -2,28 +2,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class StartTest {
 
-	@Test
-	public void theMidletShowsTheSceneFullScreenAndItsLoopLoadsTheFirstScreens() throws Exception {
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "DCTotemMIDlet" });
-		Displayable shown = null;
-		int node = -1;
-		// The splash lasts 3 s, then the loop enters the text screen 44.
-		for (int i = 0; i < 150 && node != 44; ++i) {
+	private DCTotem scene;
+
+	/** Waits for the MIDlet's own loop to reach a node; returns the node it is on. */
+	private int await(int node) throws InterruptedException {
+		int now = -1;
+		for (int i = 0; i < 100 && now != node; ++i) {
 			Thread.sleep(100);
-			shown = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-			if (shown instanceof DCTotem) {
-				node = (Integer) Driver.get(shown, "currentNode");
+			now = (Integer) Driver.get(scene, "currentNode");
+		}
+		return now;
+	}
+
+	private void press(int key, int next) throws InterruptedException {
+		scene.keyPressed(key);
+		scene.keyReleased(key);
+		assertEquals(next, await(next));
+	}
+
+	@Test
+	public void theMidletRunsTheSceneFullScreenAndPausingItInPlayOpensThePauseMenu() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "128", "128", "DCTotemMIDlet" });
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 50 && scene == null; ++i) {
+			Thread.sleep(100);
+			if (Display.getDisplay(midlet).getCurrent() instanceof DCTotem) {
+				scene = (DCTotem) Display.getDisplay(midlet).getCurrent();
 			}
 		}
-		assertTrue(shown instanceof DCTotem);
-		assertEquals(44, node);
-		assertEquals(128, OptionMenu.game.width);
+		assertTrue(scene.getHeight() == 128 && scene.getWidth() == 128);
+		// The splash lasts 3 s, then the loop enters the text screen 44.
+		assertEquals(44, await(44));
+		press(-5, 6);
+		press(-5, 0);
+		press(-5, 14);
+		press(-5, 15);
+		press(-5, 43);
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertEquals(9, await(9));
 	}
 }
