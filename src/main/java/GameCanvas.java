@@ -197,8 +197,9 @@ public final class GameCanvas {
 				timer = level + 1;
 			} else if (slot == menuStates.length - 1) {
 				stateCode = STATE_OPTION_B;
-			} else if (menuStates[slot + 1] == -1) {
-				menuStates[++slot] = 0;
+			} else {
+				slot++;
+				menuStates[slot] = Math.max(menuStates[slot], 0);
 				pendingLoad = true;
 				stateCode = STATE_OPTION_A;
 			}

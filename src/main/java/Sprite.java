@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated picture. Frame data (resource /id, big-endian shorts) holds an animation as
  * frames of five values: width, height, reference x, reference y and time in ms. A sprite made
- * from an image has one still frame with its reference point in the middle.
+ * from an image has one still frame with its reference point in the middle. The constructors'
+ * flag changes nothing for these pictures.
  */
 public final class Sprite {
 
@@ -20,15 +21,15 @@ public final class Sprite {
 	private int loops;
 	private boolean done;
 
-	public Sprite(short[] frames, boolean shared) {
-		this(new short[][] { frames }, shared);
+	public Sprite(short[] frames, boolean flag) {
+		this(new short[][] { frames }, flag);
 	}
 
-	public Sprite(short[][] animations, boolean shared) {
+	public Sprite(short[][] animations, boolean flag) {
 		this.animations = animations;
 	}
 
-	public Sprite(Image image, boolean shared) {
+	public Sprite(Image image, boolean flag) {
 		this.image = image;
 	}
 
