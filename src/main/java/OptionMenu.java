@@ -1503,7 +1503,7 @@ public final class OptionMenu {
                             }
                             int count = 0;
                             // Counts the values equal to 6 among this slot's ten entries in
-                            // slotValues.
+                            // values.
                             for (int i = slot * 10; i < slot * 10 + 10; i++) {
                                 if (game.values[i] == 6) {
                                     count++;
