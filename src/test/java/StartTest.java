@@ -22,6 +22,8 @@ public class StartTest {
 	}
 
 	private void press(int key, int next) throws InterruptedException {
+		// The loop finishes entering a node in the ticks after it is current.
+		Thread.sleep(300);
 		scene.keyPressed(key);
 		scene.keyReleased(key);
 		assertEquals(next, await(next));
