@@ -264,7 +264,7 @@ public final class GameScreen {
             // The page label string is built and then thrown away; only the reset of currentPage
             // has any effect.
             new StringBuffer().append(OptionMenu.currentPage + 1).append("/30").toString();
-            menu.layoutItems(false);
+            menu.layoutAt(menu.width, menu.height, false);
         }
         // Screens 51-60 prepare item 0-9 of the new menu, but only when the new mode is an item
         // screen.

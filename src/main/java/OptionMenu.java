@@ -988,16 +988,16 @@ public final class OptionMenu {
                         }
                     }
 
-                    // Type 28 has 30 pages that wrap in both directions; a page change resets
-                    // scrolling and starts a half-screen slide from the side matching the
-                    // direction.
+                    // Type 28 has 30 pages that wrap in both directions; a page change lays the
+                    // new page out from its top, with its own page markers, and starts a
+                    // half-screen slide from the side matching the direction.
                     if ((keyAction == 52) && (menuType == 28)) {
                         currentPage--;
-                        scrollOffset = 0;
                         pendingMove = 0;
                         if (currentPage < 0) {
                             currentPage = 29;
                         }
+                        layoutAt(width, height, false);
                         String pageInfo = (currentPage + 1) + "/" + 30;
                         slideOffset = (game.width / 2) * -1;
                         isSliding = true;
@@ -1006,7 +1006,7 @@ public final class OptionMenu {
                         currentPage = ((currentPage + 1) % 30);
                         String pageInfo = (currentPage + 1) + "/" + 30;
                         pendingMove = 0;
-                        scrollOffset = 0;
+                        layoutAt(width, height, false);
                         slideOffset = game.width / 2;
                         isSliding = true;
                     }

@@ -69,8 +69,19 @@ public class MenuTest extends Driver {
 		assertEquals(0, menu().scrollOffset);
 		pressAll(-4, -4);
 		assertEquals(1, OptionMenu.currentPage);
+		pressAll(-2, -2);
+		assertTrue(menu().scrollOffset > 0);
+		assertTrue(menu().scrollOffset < (Integer) Driver.get(menu(), "contentHeight"));
+		press(-1);
+		assertEquals(0, menu().scrollOffset);
 		press(-7);
 		assertEquals(0, node());
+		// A level in between rebuilds the help while page 2 is current; it opens on page 1 again.
+		pressAll(-2, -5, -5, -5, -7, -1, -5, -7, -7, -1, -5);
+		assertEquals(28, node());
+		assertEquals(0, OptionMenu.currentPage);
+		pressAll(-2, -2);
+		assertTrue(menu().scrollOffset > (Integer) Driver.get(menu(), "pageHeight"));
 	}
 
 	@Test
