@@ -122,6 +122,10 @@ public class MenuTest extends Driver {
 		pressAll(-5, -5);
 		assertEquals(15, node());
 		assertEquals("Game 1", ((String[]) Driver.get(menu(), "titleLines"))[0]);
+		// The title is painted one row and one arrow above the first row: whole, under the header.
+		int titleY = (Integer) Driver.get(menu(), "contentY") - ((int[]) Driver.get(menu(), "itemBounds"))[3] - OptionMenu.upArrow.getHeight();
+		assertTrue(titleY >= (Integer) Driver.get(menu(), "headerHeight"));
+		assertEquals("Levels", ((String[]) Driver.get(menu(), "headerLines"))[0]);
 		assertEquals(2, menu().selectedIndex);
 		assertEquals("4/6", OptionMenu.itemTexts[1]);
 		pressAll(-2, -2, -2);
