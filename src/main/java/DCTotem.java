@@ -406,7 +406,7 @@ public class DCTotem extends Scene {
 					if (stepIndex < moveCount) {
 						// 更新移动
 						board.initScreen(nodeIds[nextNode], stepIndex);
-					} else if (stepIndex < actionCount) {
+					} else if (stepIndex < moveCount + actionCount) {
 						// 更新所有途中经过的选项的输入值
 						board.loadImages(this.nextNode);
 					} else {

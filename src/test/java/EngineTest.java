@@ -25,6 +25,16 @@ public class EngineTest extends Driver {
 	}
 
 	@Test
+	public void aScreenInAMenuGroupLoadsTheGroupAndThenItsOwnText() {
+		settle();
+		((int[]) get(scene, "nodeIds"))[44] = 0;
+		tick(3100);
+		settle();
+		assertEquals(44, node());
+		assertEquals(Assets.getText(41), board("message"));
+	}
+
+	@Test
 	public void softKeysSelectAndGoBackAndArrowsOrDigitKeysMoveOverTheShownItemsOnly() {
 		toMainMenu(true);
 		assertEquals(0, node());
