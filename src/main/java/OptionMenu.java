@@ -676,7 +676,7 @@ public final class OptionMenu {
     private static void drawBackground(Graphics g) {
         g.setClip(0, 0, game.width, game.height);
         fillGradient(g, 0, 0, game.width, game.height / 3, 94951, 4108030, 4);
-        fillGradient(g, 0, game.height / 3, game.width, game.height, 102645, 22270, 4);
+        fillGradient(g, 0, game.height / 3, game.width, game.height - game.height / 3, 102645, 22270, 4);
     }
 
     /**
@@ -1000,6 +1000,7 @@ public final class OptionMenu {
                         layoutAt(width, height, false);
                         String pageInfo = (currentPage + 1) + "/" + 30;
                         slideOffset = (game.width / 2) * -1;
+                        slideStep = 0;
                         isSliding = true;
                     }
                     if ((keyAction == 54) && (menuType == 28)) {
@@ -1008,6 +1009,7 @@ public final class OptionMenu {
                         pendingMove = 0;
                         layoutAt(width, height, false);
                         slideOffset = game.width / 2;
+                        slideStep = 0;
                         isSliding = true;
                     }
                     break;
@@ -1089,7 +1091,7 @@ public final class OptionMenu {
         // scroll whole rows so that the item is kept inside the visible page
         int curRow = scrollOffset / rowHeight;
         int maxRow = contentHeight / rowHeight;
-        int selRow = itemBounds[(itemIndex << 2) + 1] / rowHeight;
+        int selRow = itemBounds[(selectedIndex << 2) + 1] / rowHeight;
         int targetRow = Math.min(Math.max(curRow, selRow - (pageStep >> 1)), selRow - (pageStep - 1 >> 1));
         targetRow = Math.min(Math.max(targetRow, 0), maxRow - pageStep);
         scrollOffset = targetRow * rowHeight;
@@ -1502,9 +1504,9 @@ public final class OptionMenu {
                                 break;
                             }
                             int count = 0;
-                            // Counts the values equal to 6 among this slot's ten entries in
+                            // Counts the values equal to 6 among this slot's five levels in
                             // values.
-                            for (int i = slot * 10; i < slot * 10 + 10; i++) {
+                            for (int i = slot * 10; i < slot * 10 + 5; i++) {
                                 if (game.values[i] == 6) {
                                     count++;
                                 }
@@ -1684,10 +1686,10 @@ public final class OptionMenu {
         if ((mode == 1) && needsReset) {
             scrollOffset = 0;
             visibleCursor = 0;
-            needsReset = true;
+            needsReset = false;
         }
 
-        itemScrollX = 0;
+        itemScrollX = 2000;
     }
 
     /**
