@@ -22,11 +22,11 @@ public class DCTotem extends Scene {
 	private int						nextNode			= -1;
 	
 	// 选项菜单（节点数据中的菜单）
-	private OptionMenu				currentActor;			// 当前选项菜单
-	private int[]					pendingIds;				// 当前无选择选项对应的编号
-	private int[]					choices;				// 条件选项对应的编号
-	private OptionMenu[]			actors;					// 选项菜单列表
-	private int[][]					actorEvents;			// 选项菜单返回值对应的事件
+	private OptionMenu				currentMenu;			// 当前选项菜单
+	private int[]					rowTargets;				// 当前无选择选项对应的编号
+	private int[]					pairTargets;			// 条件选项对应的编号
+	private OptionMenu[]			menus;					// 选项菜单列表
+	private int[][]					menuEvents;				// 选项菜单返回值对应的事件
 	private int[][]					rowData;				// 行数据
 	private int[][]					pairData;				// 对子数据（条件判断）
 	private int						typeCount;
@@ -42,7 +42,7 @@ public class DCTotem extends Scene {
 	private int						stackTop;
 	
 	// 状态信息
-	private boolean					running;				// 正在加载
+	private boolean					loading;				// 正在加载
 	
 	// 全局精灵
 	public static Sprite			mainSheet;
@@ -70,10 +70,10 @@ public class DCTotem extends Scene {
 	public final void tick(int interval) {
 		try {
 			// 初始化场景
-			if (!initialized && !running) {
+			if (!initialized && !loading) {
 				stepTotal = 6;
 				stepIndex = 0;
-				running = true;
+				loading = true;
 				return;
 			} else if (!initialized && stepIndex < stepTotal) {
 				switch (stepIndex) {
@@ -118,42 +118,38 @@ public class DCTotem extends Scene {
 						Font large = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 						smallStyle = new TextFont(small, 0x000000, 0xFFFFFFFF);
 						largeStyle = new TextFont(large, 0xFFFFFF, 0x00000000);
-						TextFont act = activeStyle = largeStyle;
-						TextFont def = smallStyle;
-						TextFont hig = largeStyle;
-						OptionMenu.defaultFont = act;
-						OptionMenu.highlightFont = def;
-						OptionMenu.titleFont = hig;
+						activeStyle = largeStyle;
+						OptionMenu.defaultFont = largeStyle;
+						OptionMenu.highlightFont = smallStyle;
+						OptionMenu.titleFont = largeStyle;
 					} catch (IOException ex) {}
 					break;
 				}
 				case 3: {
 					// 初始化菜单
-					short[][] full = Sprite.loadFrameArray(new int[] { 458802, 458798, 458800 });
-					short[][] simple = Sprite.loadFrameArray(new int[] { 458797, 458793, 458795 });
-					Sprite tilesU = new Sprite(full, true);
-					Sprite tilesD = new Sprite(simple, true);
-					OptionMenu.upArrow = tilesU;
-					OptionMenu.downArrow = tilesD;
+					short[][] upFrames = Sprite.loadFrameArray(new int[] { 458802, 458798, 458800 });
+					short[][] downFrames = Sprite.loadFrameArray(new int[] { 458797, 458793, 458795 });
+					Sprite upArrow = new Sprite(upFrames, true);
+					Sprite downArrow = new Sprite(downFrames, true);
+					OptionMenu.upArrow = upArrow;
+					OptionMenu.downArrow = downArrow;
 					OptionMenu.arrowWidth = 0;
-					for (int i = 0; i < tilesU.getFrameCount(); ++i) {
-						tilesU.setFrame(i, -1, true);
-						OptionMenu.arrowWidth = Math.max(OptionMenu.arrowWidth, tilesU.getHeight() + 2);
+					for (int i = 0; i < upArrow.getFrameCount(); ++i) {
+						upArrow.setFrame(i, -1, true);
+						OptionMenu.arrowWidth = Math.max(OptionMenu.arrowWidth, upArrow.getHeight() + 2);
 					}
 					OptionMenu.footerHeight = 0;
-					for (int i = 0; i < tilesD.getFrameCount(); ++i) {
-						tilesD.setFrame(i, -1, true);
-						OptionMenu.footerHeight = Math.max(OptionMenu.footerHeight, tilesD.getHeight() + 2);
+					for (int i = 0; i < downArrow.getFrameCount(); ++i) {
+						downArrow.setFrame(i, -1, true);
+						OptionMenu.footerHeight = Math.max(OptionMenu.footerHeight, downArrow.getHeight() + 2);
 					}
 					break;
 				}
 				case 4: {
 					// 加载节点数据
-					GameScreen game = new GameScreen();
-					int typeId = 65541;
-					dataId = typeId;
-					board = game;
-					byte[] data = Assets.loadBytes(typeId);
+					board = new GameScreen();
+					dataId = 65541;
+					byte[] data = Assets.loadBytes(dataId);
 					int count = data[0] & 0xFF;
 					int offset = 1;
 					nodeTargets = new int[count];
@@ -167,25 +163,25 @@ public class DCTotem extends Scene {
 					// Node numbers are laid out in three ranges: menus in [0, typeCount), rows in
 					// [rowBase, pairBase), pairs in [pairBase, pairBase + pairCount). For example,
 					// with 5 menus, 3 rows and 2 pairs, rows are 5..7 and pairs are 8..9.
-					rowBase = 0 + typeCount;
+					rowBase = typeCount;
 					rowCount = data[offset++] & 0xFF;
 					pairBase = rowBase + rowCount;
 					pairCount = data[offset++] & 0xFF;
-					int ordSize = typeCount + rowCount + pairCount;
-					nodeIds = new int[ordSize];
-					for (int i = 0; i < ordSize; ++i) {
+					int nodeCount = typeCount + rowCount + pairCount;
+					nodeIds = new int[nodeCount];
+					for (int i = 0; i < nodeCount; ++i) {
 						// 编号
 						nodeIds[i] = data[offset++];
 					}
-					offsets = new int[ordSize];
-					for (int i = 0; i < ordSize; ++i) {
+					offsets = new int[nodeCount];
+					for (int i = 0; i < nodeCount; ++i) {
 						offsets[i] = (data[offset++] << 8) | (data[offset++] & 0xFF);
 					}
 					// Start node. Loading finishes with nextNode set, so the first normal tick
 					// enters it.
 					nextNode = data[offset] & 0xFF;
-					actors = new OptionMenu[typeCount];
-					actorEvents = new int[typeCount][];
+					menus = new OptionMenu[typeCount];
+					menuEvents = new int[typeCount][];
 					// 数据
 					rowData = new int[rowCount][];
 					// Sized by typeCount but indexed by pair offset (node - pairBase), so it needs
@@ -212,7 +208,7 @@ public class DCTotem extends Scene {
 				return;
 			} else if (!initialized) {
 				initialized = true;
-				running = false;
+				loading = false;
 				return;
 			}
 			// A screen state other than -1 overrides the node chosen from the menu: states 0 and 1
@@ -266,7 +262,7 @@ public class DCTotem extends Scene {
 			// 更新游戏状态
 			while (nextNode != -1) {
 				Assets.flush();
-				if (!running) {
+				if (!loading) {
 					Assets.reset();
 				}
 				if (this.currentNode == 0 && this.nextNode == 14) {
@@ -310,7 +306,7 @@ public class DCTotem extends Scene {
 					}
 				}
 				// 开始更新逻辑
-				if (!running) {
+				if (!loading) {
 					int oldMapNode = -1;
 					if (currentNode != -1) {
 						oldMapNode = nodeIds[currentNode];
@@ -326,20 +322,20 @@ public class DCTotem extends Scene {
 								board.releaseResources(oldMapNode, newMapNode);
 								// 清除缓存
 								for (int i = 0; i < this.nodeIds.length; ++i) {
-									if (this.nodeIds[i] == oldMapNode && isValidSlot(i) && actors[i] != null) {
-										actors[i] = null;
+									if (this.nodeIds[i] == oldMapNode && isMenuNode(i) && menus[i] != null) {
+										menus[i] = null;
 									}
 								}
 							}
 						} else {
-							if (isValidSlot(currentNode) && actors[currentNode] != null) {
-								actors[currentNode] = null;
+							if (isMenuNode(currentNode) && menus[currentNode] != null) {
+								menus[currentNode] = null;
 							}
 						}
 						board.unloadImages(currentNode);
-						currentActor = null;
-						pendingIds = null;
-						choices = null;
+						currentMenu = null;
+						rowTargets = null;
+						pairTargets = null;
 						Assets.flush();
 					}
 					stepTotal = 0;
@@ -355,7 +351,7 @@ public class DCTotem extends Scene {
 						// 更新待加载项
 						int count = 0;
 						for (int i = 0; i < this.nodeIds.length; ++i) {
-							if (this.nodeIds[i] == newMapNode && isValidSlot(i) && actors[i] == null
+							if (this.nodeIds[i] == newMapNode && isMenuNode(i) && menus[i] == null
 									&& (i == this.nextNode || GameScreen.isNavigationKey(i))) {
 								count++;
 							}
@@ -363,14 +359,14 @@ public class DCTotem extends Scene {
 						pendingActions = new int[count];
 						int idx = 0;
 						for (int i = 0; i < this.nodeIds.length; ++i) {
-							if (this.nodeIds[i] == newMapNode && isValidSlot(i) && actors[i] == null
+							if (this.nodeIds[i] == newMapNode && isMenuNode(i) && menus[i] == null
 									&& (i == this.nextNode || GameScreen.isNavigationKey(i))) {
 								pendingActions[idx++] = i;
 							}
 						}
 					} else {
 						// 选择一般选项
-						if (isValidSlot(this.nextNode) && actors[this.nextNode] == null) {
+						if (isMenuNode(this.nextNode) && menus[this.nextNode] == null) {
 							pendingActions = new int[] { this.nextNode };
 						} else {
 							pendingActions = new int[0];
@@ -383,12 +379,12 @@ public class DCTotem extends Scene {
 						Assets.release();
 						GameScreen.lastCommand = -1;
 						stepIndex = 0;
-						running = true;
+						loading = true;
 						if (this.currentNode == 50) {
-							GameCanvas.optionMenu.showProgress(false, null);
+							GameCanvas.instance.showProgress(false, null);
 						}
 						if (this.currentNode == 30 || this.currentNode == 65540 || this.currentNode == 10) {
-							GameCanvas.optionMenu.showProgress(true, null);
+							GameCanvas.instance.showProgress(true, null);
 						} else if (this.currentNode == 0 && this.nextNode == 1) {
 							Assets.release();
 							GameScreen.lastCommand = -1;
@@ -401,7 +397,7 @@ public class DCTotem extends Scene {
 					if ((this.nextNode == 14 || this.nextNode == 15 || this.nextNode == 24 || this.nextNode == 23 || this.nextNode == 22
 							|| this.nextNode == 21 || this.nextNode == 20 || this.nextNode == 19 || this.nextNode == 18 || this.nextNode == 17 || this.nextNode == 16)
 							&& this.stepIndex == 0) {
-						GameCanvas.optionMenu.clearCache();
+						GameCanvas.instance.clearCache();
 					}
 					if (stepIndex < moveCount) {
 						// 更新移动
@@ -416,8 +412,8 @@ public class DCTotem extends Scene {
 						byte[] data = Assets.loadBytes(dataId);
 						int offset = offsets[id];
 						// 初始化
-						OptionMenu actor = new OptionMenu();
-						board.applyState(id, actor, 0);
+						OptionMenu menu = new OptionMenu();
+						board.applyState(id, menu, 0);
 						Vector events = new Vector();
 						// Signed item count; a value below zero adds no items.
 						byte size = data[offset++];
@@ -426,9 +422,9 @@ public class DCTotem extends Scene {
 						boolean[] lib = new boolean[1];
 						{
 							// 设置位置
-							GameScreen.setPosition(actor, data[offset++], size, data[offset++]);
+							GameScreen.setPosition(menu, data[offset++], size, data[offset++]);
 							// 设置值
-							GameScreen.setValue(id, actor, data[offset++]);
+							GameScreen.setValue(id, menu, data[offset++]);
 							// 设置文本
 							int textId = (data[offset++] << 24) | (data[offset++] << 16) | (data[offset++] << 8) | (data[offset++] & 0xFF);
 							String text = GameScreen.toDisplayText(Assets.getText(textId));
@@ -442,11 +438,11 @@ public class DCTotem extends Scene {
 							byte highlight = data[offset++];
 							if (useLib) {
 								if (text != null || titleSpr != null) {
-									board.addLabel(actor, text, titleSpr, highlight);
+									board.addLabel(menu, text, titleSpr, highlight);
 								}
 							} else {
 								if (text != null || title != null) {
-									GameScreen.addImageLabel(actor, text, title, highlight);
+									GameScreen.addImageLabel(menu, text, title, highlight);
 								}
 							}
 							byte top = data[offset++];
@@ -455,13 +451,13 @@ public class DCTotem extends Scene {
 							if (eventId != 0xFF) {
 								events.addElement(new int[] { top, eventId });
 							}
-							board.setSlot(actor, top, 0);
+							board.setSlot(menu, top, 0);
 							byte bottom = data[offset++];
 							eventId = data[offset++] & 0xFF;
 							if (eventId != 0xFF) {
 								events.addElement(new int[] { bottom, eventId });
 							}
-							board.setSlot(actor, bottom, 1);
+							board.setSlot(menu, bottom, 1);
 						}
 						// 设置选项
 						for (int i = 0; i < size; ++i) {
@@ -480,9 +476,9 @@ public class DCTotem extends Scene {
 									eventId = -1;
 								}
 								if (useLib) {
-									board.addText(id, actor, i, kind, text, eventId);
+									board.addText(id, menu, i, kind, text, eventId);
 								} else {
-									board.addTextIfAllowed(id, actor, i, kind, text, eventId);
+									board.addTextIfAllowed(id, menu, i, kind, text, eventId);
 								}
 								break;
 							}
@@ -511,9 +507,9 @@ public class DCTotem extends Scene {
 									eventId = -1;
 								}
 								if (useLib) {
-									board.addChoice(id, actor, i, text, values, eventId);
+									board.addChoice(id, menu, i, text, values, eventId);
 								} else {
-									board.addImageChoice(id, actor, i, text, images, values, eventId);
+									board.addImageChoice(id, menu, i, text, images, values, eventId);
 								}
 								break;
 							}
@@ -547,38 +543,38 @@ public class DCTotem extends Scene {
 								lib[0] = false;
 								offset = readFrame(data, offset, 1, imgs, sprs, lib);
 								if (lib[0]) {
-									board.addText(id, actor, i, 1, text, -1);
+									board.addText(id, menu, i, 1, text, -1);
 								} else {
-									board.addTextIfAllowed(id, actor, i, 1, text, -1);
+									board.addTextIfAllowed(id, menu, i, 1, text, -1);
 								}
 								break;
 							}
 							}
 						}
 						// 位置
-						board.applyState(id, actor, 1);
+						board.applyState(id, menu, 1);
 						// 分配内存
-						board.layoutMenu(actor);
-						actor.selectItemAt(0);
-						actors[id] = actor;
+						board.layoutMenu(menu);
+						menu.selectItemAt(0);
+						menus[id] = menu;
 						// 事件
-						int[] ordinals = null;
+						int[] keyEvents = null;
 						if (events.size() > 0) {
-							ordinals = new int[events.size() << 1];
+							keyEvents = new int[events.size() << 1];
 							for (int i = 0; i < events.size(); ++i) {
 								int[] e = (int[]) events.elementAt(i);
-								ordinals[i << 1] = e[0];
-								ordinals[(i << 1) + 1] = e[1];
+								keyEvents[i << 1] = e[0];
+								keyEvents[(i << 1) + 1] = e[1];
 							}
 						}
 						// Flat [key, event, key, event, ...] pairs, matched against eventData[1]
 						// in tick.
-						actorEvents[id] = ordinals;
+						menuEvents[id] = keyEvents;
 					}
 					++stepIndex;
 					return;
 				} else {
-					running = false;
+					loading = false;
 				}
 				// 结束更新
 				int oldNode = currentNode;
@@ -594,60 +590,56 @@ public class DCTotem extends Scene {
 				// 设置新状态
 				if (currentNode >= 0 && currentNode < typeCount + pairCount + rowCount) {
 					if (currentNode < typeCount) {
-						int idx = currentNode;
-						currentActor = actors[idx];
+						currentMenu = menus[currentNode];
 						if (jumping) {
 							// After a jump the menu restarts at its first item; after a return
 							// (-3) it keeps the previous selection.
-							currentActor.selectItemAt(0);
+							currentMenu.selectItemAt(0);
 						}
-						board.applyState(idx, currentActor, 2);
-						currentActor.clearSelection();
-						board.applyState(idx, currentActor, 3);
+						board.applyState(currentNode, currentMenu, 2);
+						currentMenu.clearSelection();
+						board.applyState(currentNode, currentMenu, 3);
 						// 选项处理
-						returnable = GameScreen.isNavigationKey(idx);
+						returnable = GameScreen.isNavigationKey(currentNode);
 					} else if (currentNode < typeCount + rowCount) {
-						int idx = currentNode;
-						if (rowData[idx - rowBase] == null) {
-							loadRowData(idx);
+						if (rowData[currentNode - rowBase] == null) {
+							loadRowData(currentNode);
 						}
-						pendingIds = rowData[idx - rowBase];
-						returnable = GameScreen.isNavigationKey(idx);
+						rowTargets = rowData[currentNode - rowBase];
+						returnable = GameScreen.isNavigationKey(currentNode);
 					} else if (currentNode < typeCount + rowCount + pairCount) {
-						int idx = currentNode;
-						if (pairData[idx - pairBase] == null) {
-							loadPairData(idx);
+						if (pairData[currentNode - pairBase] == null) {
+							loadPairData(currentNode);
 						}
-						choices = pairData[idx - pairBase];
+						pairTargets = pairData[currentNode - pairBase];
 						returnable = false;
 					}
 				}
-				board.handleKey(oldNode, currentNode, currentActor);
-				// A pair node is never shown: it forwards at once to choices[0] when allowed,
-				// otherwise to choices[1]. A -1 entry means stay.
-				if (choices != null) {
+				board.handleKey(oldNode, currentNode, currentMenu);
+				// A pair node is never shown: it forwards at once to pairTargets[0] when allowed,
+				// otherwise to pairTargets[1]. A -1 entry means stay.
+				if (pairTargets != null) {
 					if (board.isCommandEnabled(currentNode)) {
-						goToNode(choices[0]);
+						goToNode(pairTargets[0]);
 					} else {
-						goToNode(choices[1]);
+						goToNode(pairTargets[1]);
 					}
 				}
 			}
-			int newNodeToGo = board.handleInput(this.currentNode, interval);
 			// 返回-3就返回，-2表示默认
-			goToNode(newNodeToGo);
+			goToNode(board.handleInput(this.currentNode, interval));
 			int[] eventData = null;
-			if (currentActor != null && (eventData = currentActor.update(interval)) != null) {
+			if (currentMenu != null && (eventData = currentMenu.update(interval)) != null) {
 				if (eventData[0] == 1) {
 					goToNode(eventData[1]);
 				} else if (eventData[0] == 0) {
-					int[] ordinals = null;
-					if ((ordinals = actorEvents[currentNode]) != null) {
-						for (int i = 0; i < ordinals.length; ++i) {
+					int[] keyEvents = null;
+					if ((keyEvents = menuEvents[currentNode]) != null) {
+						for (int i = 0; i < keyEvents.length; ++i) {
 							// The loop advances i twice per entry: once here to reach the event,
 							// once in the loop header to reach the next key.
-							if (ordinals[i++] == eventData[1]) {
-								goToNode(ordinals[i]);
+							if (keyEvents[i++] == eventData[1]) {
+								goToNode(keyEvents[i]);
 							}
 						}
 					}
@@ -662,7 +654,7 @@ public class DCTotem extends Scene {
 		} catch (Exception ex) {}
 		// Pads short frames to about 80 ms while idle. During loading it does not sleep, so load
 		// steps advance at full speed.
-		if (CHECK_INTERVAL - interval > 0 && !running) {
+		if (CHECK_INTERVAL - interval > 0 && !loading) {
 			try {
 				Thread.sleep(CHECK_INTERVAL - interval);
 			} catch (Exception ex) {
@@ -672,12 +664,12 @@ public class DCTotem extends Scene {
 	
 	public final void paint(Graphics g) {
 		try {
-			if (running && stepTotal > 1) {
+			if (loading && stepTotal > 1) {
 				// Percent done. For example, step 3 of 6 gives 50, a bar width of 50*63/100 = 31
 				// and a horizontal value of 64.
 				int progress = stepIndex * 100 / stepTotal;
 				if (currentNode == 50) {
-					GameCanvas.optionMenu.paintProgress(g, false, null, true);
+					GameCanvas.instance.paintProgress(g, false, null, true);
 				} else {
 					if (currentNode == 30 || currentNode == 65540 || currentNode == 43 || currentNode == 10) {
 						g.setColor(0x4F51E8);
@@ -688,9 +680,9 @@ public class DCTotem extends Scene {
 					int border = progress * 63 / 100;
 					int horizontal = progress * 128 / 100;
 					if (currentNode == 30 || currentNode == 65540 || currentNode == 43 || currentNode == 10) {
-						GameCanvas.optionMenu.itemEnabled = horizontal;
-						GameCanvas.optionMenu.itemIndents = 128;
-						GameCanvas.optionMenu.paintProgress(g, true, null, false);
+						GameCanvas.instance.barFill = horizontal;
+						GameCanvas.instance.barWidth = 128;
+						GameCanvas.instance.paintProgress(g, true, null, false);
 					} else {
 						g.setColor(0x00000000);
 						g.drawRect(32, 63, 64, 5);
@@ -700,19 +692,19 @@ public class DCTotem extends Scene {
 				}
 			} else {
 				board.paint(currentNode, g);
-				if (currentActor != null) {
-					board.paintScreen(currentNode, g, currentActor);
+				if (currentMenu != null) {
+					board.paintScreen(currentNode, g, currentMenu);
 				}
 			}
 		} catch (Exception ex) {}
 	}
 	
-	public final void onPointer(int id, int value) {
-		if (running) {
+	public final void onKey(int id, int value) {
+		if (loading) {
 			return;
 		}
-		if (currentActor != null) {
-			currentActor.handleKey(id, value);
+		if (currentMenu != null) {
+			currentMenu.handleKey(id, value);
 		}
 		if (board != null) {
 			board.changeScreen(currentNode, id, value);
@@ -725,16 +717,16 @@ public class DCTotem extends Scene {
 		}
 		if (id == 0) {
 			board.resetInput();
-			if (currentActor != null) {
-				if (currentActor.mode == 1) {
+			if (currentMenu != null) {
+				if (currentMenu.mode == 1) {
 					OptionMenu.needsReset = false;
 				}
-				currentActor.clearSelection();
+				currentMenu.clearSelection();
 			}
 		}
 	}
 	
-	private boolean isValidSlot(int id) {
+	private boolean isMenuNode(int id) {
 		return id >= 0 && id < typeCount;
 	}
 	
@@ -780,11 +772,11 @@ public class DCTotem extends Scene {
 	}
 	
 	// 载入数据
-	private void loadRowData(int typedIndex) {
+	private void loadRowData(int node) {
 		byte[] buf = Assets.loadBytes(dataId);
 		// Row bodies follow the menu bodies in offsets, so the index is typeCount plus the
 		// position within the rows.
-		int offset = offsets[typeCount + (typedIndex - rowBase)];
+		int offset = offsets[typeCount + (node - rowBase)];
 		int[] data = new int[buf[offset++] & 0xFF];
 		for (int i = 0; i < data.length; ++i) {
 			data[i] = buf[offset++] & 0xFF;
@@ -793,12 +785,12 @@ public class DCTotem extends Scene {
 				data[i] = -1;
 			}
 		}
-		rowData[typedIndex - rowBase] = data;
+		rowData[node - rowBase] = data;
 	}
 	
-	private void loadPairData(int typedIndex) {
+	private void loadPairData(int node) {
 		byte[] buf = Assets.loadBytes(dataId);
-		int offset = offsets[typeCount + rowCount + (typedIndex - pairBase)];
+		int offset = offsets[typeCount + rowCount + (node - pairBase)];
 		// A pair body is two node bytes, where 0xFF means none.
 		int[] data = new int[2];
 		data[0] = buf[offset++] & 0xFF;
@@ -809,7 +801,7 @@ public class DCTotem extends Scene {
 		if (data[1] == 0xFF) {
 			data[1] = -1;
 		}
-		pairData[typedIndex - pairBase] = data;
+		pairData[node - pairBase] = data;
 	}
 	
 	private void goToNode(int node) {
@@ -817,10 +809,10 @@ public class DCTotem extends Scene {
 			return;
 		} else if (node == -2) {
 			// 默认为第一项
-			if (pendingIds != null && pendingIds.length > 0) {
+			if (rowTargets != null && rowTargets.length > 0) {
 				// Default goes to the first row entry; with no rows it falls through to the
 				// command check below.
-				goToNode(pendingIds[0]);
+				goToNode(rowTargets[0]);
 				return;
 			}
 		} else if (node == -3) {

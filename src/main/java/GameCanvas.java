@@ -22,7 +22,7 @@ public final class GameCanvas {
 	private static final int SCORE = 21;
 	private static final int ROUNDS = 6;
 
-	static GameCanvas optionMenu;
+	static GameCanvas instance;
 
 	int width = 128;
 	int height = 128;
@@ -47,9 +47,9 @@ public final class GameCanvas {
 	int progress;
 	int menuCursor;
 	Image splashImage;
-	/** The loading bar: itemEnabled px filled of itemIndents px. */
-	int itemEnabled;
-	int itemIndents;
+	/** The loading bar: barFill px filled of barWidth px. */
+	int barFill;
+	int barWidth;
 	private boolean flag;
 
 	private final Random random = new Random();
@@ -62,7 +62,7 @@ public final class GameCanvas {
 
 	void init() {
 		OptionMenu.game = this;
-		optionMenu = this;
+		instance = this;
 		restart();
 	}
 
@@ -120,7 +120,7 @@ public final class GameCanvas {
 	}
 
 	void refresh() {
-		itemEnabled = 0;
+		barFill = 0;
 	}
 
 	void setFlag(boolean on) {
@@ -225,7 +225,7 @@ public final class GameCanvas {
 	/** Starts a loading screen; with bar set it starts empty. */
 	void showProgress(boolean bar, Object label) {
 		if (bar) {
-			itemEnabled = 0;
+			barFill = 0;
 		}
 	}
 
@@ -237,8 +237,8 @@ public final class GameCanvas {
 		}
 		if (bar) {
 			g.setColor(0xFFFFFF);
-			g.drawRect(0, height / 2 - 4, itemIndents - 1, 7);
-			g.fillRect(0, height / 2 - 4, itemEnabled, 8);
+			g.drawRect(0, height / 2 - 4, barWidth - 1, 7);
+			g.fillRect(0, height / 2 - 4, barFill, 8);
 		}
 	}
 

@@ -15,7 +15,7 @@ public abstract class Scene extends Canvas implements Runnable {
 
 	public abstract void tick(int interval);
 
-	public abstract void onPointer(int id, int value);
+	public abstract void onKey(int id, int value);
 
 	public abstract void onAction(int id);
 
@@ -33,14 +33,14 @@ public abstract class Scene extends Canvas implements Runnable {
 	protected void keyPressed(int keyCode) {
 		keyCode = toKey(keyCode);
 		Assets.setKeyState(keyCode, 1);
-		onPointer(keyCode, 0);
+		onKey(keyCode, 0);
 	}
 
 	protected void keyReleased(int keyCode) {
 		keyCode = toKey(keyCode);
 		// A key whose state was cleared since its press (OptionMenu.deselect) is not released.
 		if (Assets.getKeyValue(keyCode) != 0) {
-			onPointer(keyCode, 3);
+			onKey(keyCode, 3);
 			Assets.setKeyState(keyCode, 0);
 		}
 	}

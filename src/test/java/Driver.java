@@ -29,7 +29,7 @@ public abstract class Driver {
 
 	/** Ticks until the scene has finished every node change asked for. */
 	void settle() {
-		for (int i = 0; i < 200 && (i < 2 || (Boolean) get(scene, "running") || (Integer) get(scene, "nextNode") != -1); ++i) {
+		for (int i = 0; i < 200 && (i < 2 || (Boolean) get(scene, "loading") || (Integer) get(scene, "nextNode") != -1); ++i) {
 			tick(80);
 		}
 	}
@@ -65,7 +65,7 @@ public abstract class Driver {
 	}
 
 	OptionMenu menu() {
-		return (OptionMenu) get(scene, "currentActor");
+		return (OptionMenu) get(scene, "currentMenu");
 	}
 
 	GameCanvas game() {

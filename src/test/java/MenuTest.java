@@ -140,7 +140,7 @@ public class MenuTest extends Driver {
 	public void noneBytesAndMissingTextsLeaveEventsAndLabelsEmpty() {
 		toMainMenu(false);
 		assertFalse(menu().hasHeader);
-		assertNull(((int[][]) Driver.get(scene, "actorEvents"))[0]);
+		assertNull(((int[][]) Driver.get(scene, "menuEvents"))[0]);
 		assertEquals(-1, ((int[][]) Driver.get(scene, "pairData"))[0][0]);
 		assertEquals(-1, ((int[]) Driver.get(menu(), "itemStates"))[0]);
 	}
