@@ -318,7 +318,7 @@ public class DCTotem extends Scene {
 						if (-1 != oldMapNode) {
 							// Leaving a map node drops every cached menu that belongs to it, so
 							// those menus are rebuilt with the new values on the next visit.
-							if (oldMapNode != newMapNode && !GameScreen.isFirstChoice(oldMapNode, newMapNode)) {
+							if (oldMapNode != newMapNode && !GameScreen.sharesGroup(oldMapNode, newMapNode)) {
 								board.releaseResources(oldMapNode, newMapNode);
 								// 清除缓存
 								for (int i = 0; i < this.nodeIds.length; ++i) {
@@ -345,14 +345,14 @@ public class DCTotem extends Scene {
 					// pass sizes the array that the second pass fills.
 					if (newMapNode != -1 && newMapNode != oldMapNode) {
 						// 加载与移动相关的数据
-						if (!GameScreen.isFirstChoice(newMapNode, oldMapNode)) {
-							moveCount = board.getMenuStyle(newMapNode);
+						if (!GameScreen.sharesGroup(newMapNode, oldMapNode)) {
+							moveCount = board.getGroupSteps(newMapNode);
 						}
 						// 更新待加载项
 						int count = 0;
 						for (int i = 0; i < this.nodeIds.length; ++i) {
 							if (this.nodeIds[i] == newMapNode && isMenuNode(i) && menus[i] == null
-									&& (i == this.nextNode || GameScreen.isNavigationKey(i))) {
+									&& (i == this.nextNode || GameScreen.isReturnable(i))) {
 								count++;
 							}
 						}
@@ -360,7 +360,7 @@ public class DCTotem extends Scene {
 						int idx = 0;
 						for (int i = 0; i < this.nodeIds.length; ++i) {
 							if (this.nodeIds[i] == newMapNode && isMenuNode(i) && menus[i] == null
-									&& (i == this.nextNode || GameScreen.isNavigationKey(i))) {
+									&& (i == this.nextNode || GameScreen.isReturnable(i))) {
 								pendingActions[idx++] = i;
 							}
 						}
@@ -372,7 +372,7 @@ public class DCTotem extends Scene {
 							pendingActions = new int[0];
 						}
 					}
-					actionCount = GameScreen.typeOf(this.nextNode);
+					actionCount = GameScreen.getScreenSteps(this.nextNode);
 					// 明确运行状态
 					stepTotal = moveCount + actionCount + pendingActions.length;
 					if (stepTotal > 0) {
@@ -401,7 +401,7 @@ public class DCTotem extends Scene {
 					}
 					if (stepIndex < moveCount) {
 						// 更新移动
-						board.initScreen(nodeIds[nextNode], stepIndex);
+						board.loadGroup(nodeIds[nextNode], stepIndex);
 					} else if (stepIndex < moveCount + actionCount) {
 						// 更新所有途中经过的选项的输入值
 						board.loadImages(this.nextNode);
@@ -600,13 +600,13 @@ public class DCTotem extends Scene {
 						currentMenu.clearSelection();
 						board.applyState(currentNode, currentMenu, 3);
 						// 选项处理
-						returnable = GameScreen.isNavigationKey(currentNode);
+						returnable = GameScreen.isReturnable(currentNode);
 					} else if (currentNode < typeCount + rowCount) {
 						if (rowData[currentNode - rowBase] == null) {
 							loadRowData(currentNode);
 						}
 						rowTargets = rowData[currentNode - rowBase];
-						returnable = GameScreen.isNavigationKey(currentNode);
+						returnable = GameScreen.isReturnable(currentNode);
 					} else if (currentNode < typeCount + rowCount + pairCount) {
 						if (pairData[currentNode - pairBase] == null) {
 							loadPairData(currentNode);
@@ -615,7 +615,7 @@ public class DCTotem extends Scene {
 						returnable = false;
 					}
 				}
-				board.handleKey(oldNode, currentNode, currentMenu);
+				board.changeScreen(oldNode, currentNode, currentMenu);
 				// A pair node is never shown: it forwards at once to pairTargets[0] when allowed,
 				// otherwise to pairTargets[1]. A -1 entry means stay.
 				if (pairTargets != null) {
@@ -627,7 +627,7 @@ public class DCTotem extends Scene {
 				}
 			}
 			// 返回-3就返回，-2表示默认
-			goToNode(board.handleInput(this.currentNode, interval));
+			goToNode(board.update(this.currentNode, interval));
 			int[] eventData = null;
 			if (currentMenu != null && (eventData = currentMenu.update(interval)) != null) {
 				if (eventData[0] == 1) {
@@ -707,7 +707,7 @@ public class DCTotem extends Scene {
 			currentMenu.handleKey(id, value);
 		}
 		if (board != null) {
-			board.changeScreen(currentNode, id, value);
+			board.handleKey(currentNode, id, value);
 		}
 	}
 	

@@ -8,7 +8,7 @@ public final class GameScreen {
 
     private GameCanvas state;
 
-    private javax.microedition.lcdui.Image splashImage;
+    private Image splashImage;
 
     private int timeout;
 
@@ -32,7 +32,7 @@ public final class GameScreen {
 
     private static boolean backArmed;
 
-    private boolean fieldUsed;
+    private boolean keyUsed;
 
     public static int lastCommand = -1;
 
@@ -54,13 +54,13 @@ public final class GameScreen {
 
     private boolean simpleMode;
 
-    private static int pressCount;
+    private static int tickCount;
 
     /** Creates the screen. */
     public GameScreen() {
         state = new GameCanvas();
         try {
-            labelFont = new TextFont(Font.getFont(0x20, 0, Font.SIZE_SMALL),
+            labelFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL),
                     0, -1);
         } catch (IOException e) {
         }
@@ -78,12 +78,12 @@ public final class GameScreen {
                 state.stateCode != GameCanvas.STATE_OPTION_B) {
             if (currentScreen==43) {
                 pendingBack = true;
-                // backArmed is static and pendingBack is per instance; handleInput needs both set
+                // backArmed is static and pendingBack is per instance; update needs both set
                 // before it returns 13 once and clears them.
                 backArmed = true;
             }
         } // end if
-        // Screen 10 keeps its tune; leaving any other screen forgets the last tune so refreshKeys
+        // Screen 10 keeps its tune; leaving any other screen forgets the last tune so refreshTune
         // starts it again later.
         if (currentScreen != 10) {
             lastCommand = -1;
@@ -94,9 +94,9 @@ public final class GameScreen {
     /**
      * Main update loop. Returns a code for the next screen.
      */
-    public final int handleInput(int param, int delta) {
+    public final int update(int param, int delta) {
         switch(param) {
-            // Screens 0x24, 0x2C and 0x2D count down from the 3000 ms set in handleKey; -2 is
+            // Screens 0x24, 0x2C and 0x2D count down from the 3000 ms set in changeScreen; -2 is
             // returned once the time goes below zero.
             case 0x24:
                 timeout -= delta;
@@ -110,10 +110,10 @@ public final class GameScreen {
                 timeout -= delta;
                 if (timeout<0) return -2; 
                 break;
-            // pressCount counts update ticks, not key presses; changeScreen allows skipping only
+            // tickCount counts update ticks, not key presses; handleKey allows skipping only
             // after more than two ticks.
             case 0x10004:
-                pressCount++;
+                tickCount++;
                 leftSprite.update(delta);
                 rightSprite.update(delta);
                 // The countdown starts only after the left sprite has finished its animation.
@@ -165,7 +165,7 @@ public final class GameScreen {
                 if (splashImage!=null) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0,0,128,128);
-                    g.drawImage(splashImage,64,64,3);
+                    g.drawImage(splashImage,64,64,Graphics.HCENTER|Graphics.VCENTER);
                 }
                 return;
             case 0x2C:
@@ -211,7 +211,7 @@ public final class GameScreen {
     }
 
     /** Switches to a new screen and menu. */
-    public final void handleKey(int param, int mode, OptionMenu menu) {
+    public final void changeScreen(int param, int mode, OptionMenu menu) {
         // Menus in mode 1 are scrolled back to the top each time they are shown.
         if (menu!=null && menu.mode==1) {
             menu.scrollOffset = 0;
@@ -220,15 +220,15 @@ public final class GameScreen {
         switch(mode) {
             case 0x24:
                 timeout = 3000;
-                pressCount = 0;
+                tickCount = 0;
                 break;
             case 0x2C:
                 timeout = 3000;
-                pressCount = 0;
+                tickCount = 0;
                 break;
             case 0x2D:
                 timeout = 3000;
-                pressCount = 0;
+                tickCount = 0;
                 break;
             case 0:
                 OptionMenu.textOnly = false;
@@ -254,7 +254,7 @@ public final class GameScreen {
             default:
         }
         // The tune is chosen for the new mode before currentScreen is updated.
-        refreshKeys(mode);
+        refreshTune(mode);
         menuIndex=0;
         if (currentMenu!=null) {
             menuIndex=currentMenu.selectedIndex;
@@ -306,7 +306,7 @@ public final class GameScreen {
             }
             for (int i=0;i<OptionMenu.itemTexts.length;i++) {
                 // Each slot holds ten values, so slot 2 reads values[20..29]. itemTexts must have
-                // been created in initScreen (mode 0, param 2), or the loop fails on null.
+                // been created in loadGroup (mode 0, param 2), or the loop fails on null.
                 OptionMenu.itemTexts[i] = state.values[state.slot * 10 + i] + "/6";
             }
         }
@@ -385,16 +385,16 @@ public final class GameScreen {
     }
 
     /** Called as a key is pressed or released. */
-    public final void changeScreen(int mode, int key, int param) {
+    public final void handleKey(int mode, int key, int param) {
         int type = Assets.getKeyType(key);
         // A key counts as a skip if it is pressed with type 53, or released with a key value of 0.
         boolean skip =
                 (param==0 && type==53) ||
                 (param==3 && Assets.getKeyValue(key)==0);
-        // fieldUsed turns on at the first skip or release and never turns off; until then
-        // refreshKeys plays no tune.
-        if (!fieldUsed && (skip || param==3)) {
-            fieldUsed = true;
+        // keyUsed turns on at the first skip or release and never turns off; until then
+        // refreshTune plays no tune.
+        if (!keyUsed && (skip || param==3)) {
+            keyUsed = true;
         }
         switch (mode) {
             case 0x24:
@@ -407,7 +407,7 @@ public final class GameScreen {
                 if (skip) { timeout = 0; return; }
                 break;
             case 0x10004:
-                if (pressCount>2) {
+                if (tickCount>2) {
                     if (param == 0) {
                         if (Assets.getKeyType(key)==53) {
                             countdown = -1; return;
@@ -436,19 +436,19 @@ public final class GameScreen {
                     // The history is a ring buffer of length KONAMI.length; keyIndex grows without
                     // bound and is reduced modulo the length on every access.
                     keyHistory[keyIndex%KONAMI.length] = dir;
-                    boolean not=false;
+                    boolean mismatch=false;
                     // Starting at keyIndex+1 reads the ring from the oldest entry to the newest,
                     // so a match needs the last six directions to equal KONAMI in order.
-                    for (int i=0;i<(KONAMI).length && !not;i++) {
+                    for (int i=0;i<(KONAMI).length && !mismatch;i++) {
                         if (keyHistory[(keyIndex+i+1)%KONAMI.length] !=
                                 KONAMI[i]) {
-                            not = true;
+                            mismatch = true;
                         }
                     }
                     // On a match the help overlay is shown for 6000 ms; helpMenu is used here
                     // without a null check, so the overlay must already have been built in
-                    // initScreen.
-                    if (!not) {
+                    // loadGroup.
+                    if (!mismatch) {
                         state.advance();
                         helpMenu.scrollOffset = 0;
                         helpTimer = 6000;
@@ -512,7 +512,7 @@ public final class GameScreen {
         }
         // Dialog-style menus get a grid of lines on every other row and column, painted behind
         // them.
-        if (hasScrollbar(menu)) {
+        if (isDialog(menu)) {
             g.setColor(0);
             g.setClip(0,0,128,128);
             for (int i=0;i<128;i+=2) {
@@ -528,7 +528,7 @@ public final class GameScreen {
         }
     }
 
-    private static boolean hasScrollbar(OptionMenu menu) {
+    private static boolean isDialog(OptionMenu menu) {
         if (menu.style==4 ||
                 menu.style==5 ||
                 menu.style==2) {
@@ -654,17 +654,17 @@ public final class GameScreen {
         }
         // The tune is re-evaluated at once, so turning sound on or off starts or stops the music
         // without changing screens.
-        refreshKeys(currentScreen);
+        refreshTune(currentScreen);
     }
 
     /**
      * Starts or stops the background tune for a screen.
      */
-    private void refreshKeys(int mode) {
+    private void refreshTune(int mode) {
         int command = -1;
         // No tune plays until sound is on and a key has been used; the modes listed below share
         // one tune.
-        if (!soundOn || !fieldUsed) {
+        if (!soundOn || !keyUsed) {
             command = -1;
         } else {
             switch(mode) {
@@ -710,8 +710,8 @@ public final class GameScreen {
         }
     }
 
-    /** Sets up a menu. */
-    public final void initScreen(int mode, int param) {
+    /** Loads one step of a map group's resources. */
+    public final void loadGroup(int mode, int param) {
         switch(mode) {
             case 0:
                 if (!simpleMode) {
@@ -733,7 +733,7 @@ public final class GameScreen {
                 OptionMenu.itemIcons = new Sprite[10];
                 int[] imageId={-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
                 for (int n=0;n<OptionMenu.itemIcons.length;n++) {
-                    javax.microedition.lcdui.Image image =
+                    Image image =
                             Sprite.loadImage(imageId[n]);
                     OptionMenu.itemIcons[n] = new Sprite(image,true);
                 }
@@ -792,8 +792,8 @@ public final class GameScreen {
         }
     }
 
-    /** Returns type of a screen. */
-    public static int typeOf(int screen) {
+    /** Returns how many steps a screen's own resources take to load. */
+    public static int getScreenSteps(int screen) {
         switch(screen) {
             case 0x10004:
                 return 1; 
@@ -810,12 +810,11 @@ public final class GameScreen {
         }
     }
 
-    /** Returns settings for a screen. */
-    public final int getMenuStyle(int phase) {
+    /** Returns how many steps a map group takes to load. */
+    public final int getGroupSteps(int phase) {
         switch(phase) {
             case 0:
-                // Screen 0 uses style 5, which hasScrollbar treats as a dialog, unless simple mode
-                // is on.
+                // Group 0 loads in five steps (loadGroup params 0 to 4), unless simple mode is on.
                 return !simpleMode?5:0;
             case 2: return 1;
         }
@@ -882,21 +881,20 @@ public final class GameScreen {
             Sprite labelSprite, int screen) {
         // A header given a sprite gets no text, and the sprite is not passed on either.
         String text = labelSprite==null?labelText:null;
-        int style = screen;
-        menu.setHeader(text,null,style);
+        menu.setHeader(text,null,screen);
     }
 
     /** Sets the menu header as image, or as text when no image is given. */
     public static void addImageLabel(OptionMenu menu, String labelText,
-            javax.microedition.lcdui.Image labelImage,
+            Image labelImage,
             int screen) {
         String text = labelImage==null?labelText:null;
-        menu.setHeader(text,(Image)labelImage,screen);
+        menu.setHeader(text,labelImage,screen);
     }
 
-    /** Tests whether a screen is not one of the special screens. */
-    public static boolean isNavigationKey(int keyCode) {
-        switch(keyCode) {
+    /** Tests whether a screen is not one of the special screens, so it can be returned to. */
+    public static boolean isReturnable(int screen) {
+        switch(screen) {
             case 6:
             case 0x24:
             case 0x2D:
@@ -918,9 +916,7 @@ public final class GameScreen {
     public final void addText(int mode, OptionMenu menu,
             int phase, int state, String title, int flags) {
         if (isAllowed(mode,phase)) {
-            int f = flags;
-            int s = state;
-            menu.setItem(phase,s,title,f);
+            menu.setItem(phase,state,title,flags);
         }
     }
     public final void addTextIfAllowed(int mode, OptionMenu menu,
@@ -965,9 +961,7 @@ public final class GameScreen {
     public final void addChoice(int mode, OptionMenu menu, int phase,
             String title, String[] options, int state) {
         if (isAllowed(mode,phase)) {
-            int f=state;
-            String[] o=options;
-            menu.setItemOptions(phase,title,o,f);
+            menu.setItemOptions(phase,title,options,state);
         }
     }
 
@@ -975,17 +969,17 @@ public final class GameScreen {
      * Creates a list of image options with checkmarks.
      */
     public final void addImageChoice(int mode, OptionMenu menu,
-           int phase, String title, javax.microedition.lcdui.Image[] images,
+           int phase, String title, Image[] images,
            String[] options, int state) {
         if (isAllowed(mode,phase)) {
             menu.setItemOptions(phase,title,options,state);
         }
     }
 
-    /** Checks whether the first checkbox is checked. */
-    public static boolean isFirstChoice(int code, int index) {
-        // Only code 0 with index 1 counts as the first choice.
-        if (code==0 && index==1) {
+    /** Checks whether a map group keeps its resources for the other group. */
+    public static boolean sharesGroup(int group, int other) {
+        // Only group 0 is kept for group 1.
+        if (group==0 && other==1) {
             return true;
         }
         return false;
@@ -1003,7 +997,7 @@ public final class GameScreen {
         int width;
         int x;
         int y;
-        if (hasScrollbar(menu)) {
+        if (isDialog(menu)) {
             int maxHeight = 128 - Assets.getBarHeight();
             // The menu is measured at full width with no height limit before its real size is
             // chosen.
