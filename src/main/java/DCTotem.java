@@ -133,15 +133,15 @@ public class DCTotem extends Scene {
 					Sprite downArrow = new Sprite(downFrames, true);
 					OptionMenu.upArrow = upArrow;
 					OptionMenu.downArrow = downArrow;
-					OptionMenu.arrowWidth = 0;
+					OptionMenu.upArrowSpace = 0;
 					for (int i = 0; i < upArrow.getFrameCount(); ++i) {
 						upArrow.setFrame(i, -1, true);
-						OptionMenu.arrowWidth = Math.max(OptionMenu.arrowWidth, upArrow.getHeight() + 2);
+						OptionMenu.upArrowSpace = Math.max(OptionMenu.upArrowSpace, upArrow.getHeight() + 2);
 					}
-					OptionMenu.footerHeight = 0;
+					OptionMenu.downArrowSpace = 0;
 					for (int i = 0; i < downArrow.getFrameCount(); ++i) {
 						downArrow.setFrame(i, -1, true);
-						OptionMenu.footerHeight = Math.max(OptionMenu.footerHeight, downArrow.getHeight() + 2);
+						OptionMenu.downArrowSpace = Math.max(OptionMenu.downArrowSpace, downArrow.getHeight() + 2);
 					}
 					break;
 				}

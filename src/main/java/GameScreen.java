@@ -1018,7 +1018,7 @@ public final class GameScreen {
                 max += 8;
             }
             width = max;
-            height = menu.computeOffset(width, maxHeight);
+            height = menu.computeHeight(width, maxHeight);
             // Shift binds looser than minus, so this is (128 - width) / 2; a 100 px menu gives x =
             // 14.
             x = 128 - width >> 1;

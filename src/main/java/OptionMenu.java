@@ -11,8 +11,8 @@ public final class OptionMenu {
     boolean isCompact;
     boolean headerBelow;
     private boolean hasBorder;
-    static int arrowWidth;
-    static int footerHeight;
+    static int upArrowSpace;
+    static int downArrowSpace;
     private int gradientTop;
     private int gradientBottom;
     private int accentColor;
@@ -29,8 +29,8 @@ public final class OptionMenu {
     int anchorX;
     private int anchorY;
     private int flags;
-    private int headerOffsetX;
-    private int headerOffsetY;
+    private int headerLineTimer;
+    private int headerLine;
     private int headerIndent;
     private int headerHeight;
     private int contentX;
@@ -39,8 +39,8 @@ public final class OptionMenu {
     private int alignFlags;
     private int pageStep;
     private int rowHeight;
-    private int itemScrollX;
-    private int itemScrollY;
+    private int itemLineTimer;
+    private int itemLine;
     public int mode;
     int width;
     int height;
@@ -142,9 +142,9 @@ public final class OptionMenu {
         slideStep = 0;
         slideRange = 1000;
         int[] textIds = {57, 58, 59, 60, 61, 62, 63, 64, 65, 66};
-        String appName = "" + Assets.getText(textIds[slot]);
+        String name = "" + Assets.getText(textIds[slot]);
         int itemWidth = 6 + itemIcons[slot].getWidth() / 2 + 2;
-        scrollSpan = normalFont.stringWidth(appName);
+        scrollSpan = normalFont.stringWidth(name);
         scrollMax = 128 - itemWidth;
         scrollPos = 0;
         scrollDir = 0;
@@ -354,8 +354,8 @@ public final class OptionMenu {
      * Returns the bottom edge the menu needs for the given size, after rounding the visible area
      * down to whole lines or rows; compact styles add their 8 px frame.
      */
-    public final int computeOffset(int x, int y) {
-        layoutAt(x, y, true);
+    public final int computeHeight(int maxWidth, int maxHeight) {
+        layoutAt(maxWidth, maxHeight, true);
         int visibleHeight = Math.min(viewHeight, contentHeight);
         if (mode == 1) {
             int lineStep = selectedFontHeight + 3;
@@ -500,9 +500,7 @@ public final class OptionMenu {
     }
 
     public final void setPosition(int posX, int posY, int maxRight, int maxBottom) {
-        int availWidth = maxRight;
-        int availHeight = maxBottom;
-        layoutAt(availWidth, availHeight, false);
+        layoutAt(maxRight, maxBottom, false);
         anchorX = posX;
         anchorY = posY;
     }
@@ -510,7 +508,7 @@ public final class OptionMenu {
     public final void clearSelection() {
         deselect();
         pendingMove = 0;
-        headerOffsetX = 0;
+        headerLineTimer = 0;
         upArrow.setFrame(0, -1, true);
         downArrow.setFrame(0, -1, true);
     }
@@ -622,22 +620,22 @@ public final class OptionMenu {
             }
 
             if (activeLines != null) {
-                menu.scrollTickAcc = menu.headerOffsetX;
-                menu.scrollFrame = menu.headerOffsetY;
+                menu.scrollTickAcc = menu.headerLineTimer;
+                menu.scrollFrame = menu.headerLine;
                 menu.scrollStep(deltaTime, activeLines.length);
-                menu.headerOffsetY = menu.scrollFrame;
-                menu.headerOffsetX = menu.scrollTickAcc;
+                menu.headerLine = menu.scrollFrame;
+                menu.headerLineTimer = menu.scrollTickAcc;
             }
         }
 
         for (int slot = 0; slot < itemCount; slot++) {
             menu = this;
             if (slot == menu.selectedIndex && menu.itemOptions[slot] != null) {
-                menu.scrollTickAcc = menu.itemScrollX;
-                menu.scrollFrame = menu.itemScrollY;
+                menu.scrollTickAcc = menu.itemLineTimer;
+                menu.scrollFrame = menu.itemLine;
                 menu.scrollStep(deltaTime, menu.itemOptions[slot].length);
-                menu.itemScrollY = menu.scrollFrame;
-                menu.itemScrollX = menu.scrollTickAcc;
+                menu.itemLine = menu.scrollFrame;
+                menu.itemLineTimer = menu.scrollTickAcc;
             }
         }
 
@@ -838,7 +836,7 @@ public final class OptionMenu {
                 int bx = contentX + itemBounds[0];
                 int by = (contentY + itemBounds[1]) - scrollOffset;
                 int bw = itemBounds[2];
-                int bh = itemBounds[(0 + currentPage << 2) + 3];
+                int bh = itemBounds[(currentPage << 2) + 3];
                 if (by + bh >= contentY && by < contentY + viewHeight) {
                     g.setClip(absX + contentX, absY + contentY, itemMaxWidth, viewHeight);
                     paintItem(g, 0, absX + bx, absY + by, bw, bh);
@@ -950,8 +948,6 @@ public final class OptionMenu {
                             actionCode = cursorPair[0];
                         }
                     } else if (keyAction == 50) {
-                        if (menuType == 14) {
-                        }
                         if (mode == 0) {
                             int prevItem = prevVisible(selectedIndex);
                             if (prevItem != -1) {
@@ -966,11 +962,7 @@ public final class OptionMenu {
                             pendingMove = 2;
                         }
                     } else {
-                        if ((menuType == 14) && (keyAction == 52) && (selectedIndex != 0)) {
-                        }
                         if (keyAction == 56) {
-                            if (menuType == 14) {
-                            }
                             if (mode == 0) {
                                 int nextItem = nextVisible(selectedIndex);
                                 if (nextItem != -1) {
@@ -984,7 +976,6 @@ public final class OptionMenu {
                             } else if (mode == 1) {
                                 pendingMove = 1;
                             }
-                        } else if ((menuType == 14) && (keyAction == 54) && (selectedIndex != 9)) {
                         }
                     }
 
@@ -998,14 +989,12 @@ public final class OptionMenu {
                             currentPage = 29;
                         }
                         layoutAt(width, height, false);
-                        String pageInfo = (currentPage + 1) + "/" + 30;
                         slideOffset = (game.width / 2) * -1;
                         slideStep = 0;
                         isSliding = true;
                     }
                     if ((keyAction == 54) && (menuType == 28)) {
                         currentPage = ((currentPage + 1) % 30);
-                        String pageInfo = (currentPage + 1) + "/" + 30;
                         pendingMove = 0;
                         layoutAt(width, height, false);
                         slideOffset = game.width / 2;
@@ -1077,10 +1066,10 @@ public final class OptionMenu {
             return;
         }
 
-        // itemScrollX is loaded into scrollTickAcc, so the first line of a multi-line entry stays
+        // itemLineTimer is loaded into scrollTickAcc, so the first line of a multi-line entry stays
         // on screen for 2000 ms before cycling.
-        itemScrollY = 0;
-        itemScrollX = 2000;
+        itemLine = 0;
+        itemLineTimer = 2000;
 
         // Everything fits, so there is nothing to scroll.
         if (contentHeight <= viewHeight) {
@@ -1145,11 +1134,11 @@ public final class OptionMenu {
             top = padding2;
         }
         contentY = top;
-        int baseHeight = 0 + screenHeight - screenOffset;
+        int baseHeight = screenHeight - screenOffset;
         int bottomY = anchorY + this.height;
         int availHeight = Math.min(bottomY - contentY - padding2, baseHeight - contentY);
-        int scrollHeight = Math.min(bottomY - padding2 - footerHeight, baseHeight) - contentY - arrowWidth;
-        int hasCol = 0;
+        int scrollHeight = Math.min(bottomY - padding2 - downArrowSpace, baseHeight) - contentY - upArrowSpace;
+        int hasOptions = 0;
 
         if (mode == 0 && (menuType == 15 || menuType == 24 || menuType == 23 || menuType == 22 || menuType == 21 || menuType == 20 || menuType == 19 || menuType == 18 || menuType == 17 || menuType == 16)) {
             OptionMenu menu = this;
@@ -1198,7 +1187,7 @@ public final class OptionMenu {
             for (int slot = 0; slot < itemCount; slot++) {
                 // Option columns are needed only when some item has state 4 or 5; the width arrays
                 // are allocated only then.
-                hasCol |= (itemStates[slot] != 4 && itemStates[slot] != 5) ? 0 : 1;
+                hasOptions |= (itemStates[slot] != 4 && itemStates[slot] != 5) ? 0 : 1;
             }
         }
 
@@ -1209,7 +1198,7 @@ public final class OptionMenu {
             itemLineCounts = new int[itemCount];
         }
 
-        if (hasCol != 0) {
+        if (hasOptions != 0) {
             optionWidths = new int[itemCount];
             optionLabelWidths = new int[itemCount];
         }
@@ -1222,8 +1211,6 @@ public final class OptionMenu {
                 rowHeight = titleFontHeight;
             }
         }
-
-        boolean isSinglePass = measureOnly;
 
         OptionMenu menu = this;
         for (int slot = 0; slot < menu.itemCount; slot++) {
@@ -1245,7 +1232,7 @@ public final class OptionMenu {
                 }
 
                 menu.optionWidths[slot] = w;
-                rightW = 0 + w;
+                rightW = w;
             }
 
             if (menu.mode == 1) {
@@ -1278,7 +1265,7 @@ public final class OptionMenu {
                 int textH = menu.mode == 0 ? menu.titleFontHeight + 6 : (menu.selectedFontHeight * wrapped.length) + (3 * wrapped.length);
                 lines = Math.max(0, textH);
 
-                if (!isSinglePass) {
+                if (!measureOnly) {
                     menu.itemLabels[slot] = null;
                 }
                 menu.itemOptions[slot] = wrapped;
@@ -1288,7 +1275,7 @@ public final class OptionMenu {
 
             // Option items take the full row width after the real layout, so the highlight spans
             // the row.
-            if (!isSinglePass && ((menu.itemStates[slot] == 5) || (menu.itemStates[slot] == 4))) {
+            if (!measureOnly && ((menu.itemStates[slot] == 5) || (menu.itemStates[slot] == 4))) {
                 rightW = menu.itemMaxWidth;
             }
 
@@ -1314,7 +1301,7 @@ public final class OptionMenu {
         // fit the scroll arrows. The loop always stops after that second pass.
         do {
             if (withArrows) {
-                contentY = top + arrowWidth;
+                contentY = top + upArrowSpace;
                 viewHeight = scrollHeight;
                 if (menuType == 15 || menuType == 24 || menuType == 23 || menuType == 22 || menuType == 21 || menuType == 20 || menuType == 19 || menuType == 18 || menuType == 17 || menuType == 16) {
                     contentY += headerHeight;
@@ -1332,8 +1319,8 @@ public final class OptionMenu {
                     }
                 }
                 arrowX = width >> 1;
-                arrowUpY = contentY - arrowWidth + (arrowWidth >> 1);
-                arrowDownY = contentY + viewHeight + (footerHeight >> 1);
+                arrowUpY = contentY - upArrowSpace + (upArrowSpace >> 1);
+                arrowDownY = contentY + viewHeight + (downArrowSpace >> 1);
             } else {
                 viewHeight = availHeight;
             }
@@ -1343,7 +1330,7 @@ public final class OptionMenu {
                 viewHeight -= 6;
                 // Page mode trims the view to whole lines of font height plus 3 and centres the
                 // leftover. Example: height 100 with 13 px lines gives 91 px and a 4 px offset.
-                if (!isSinglePass) {
+                if (!measureOnly) {
                     int lineStep = selectedFontHeight + 3;
                     contentY += (viewHeight % lineStep) >> 1;
                     viewHeight = (viewHeight / lineStep) * lineStep;
@@ -1370,7 +1357,7 @@ public final class OptionMenu {
                 // Type 28 shows one page at a time, so its content height is the height of the
                 // current page's item, placed at the first item's y.
                 if (menuType == 28) {
-                    contentHeight = itemBounds[1] + itemBounds[(0 + currentPage << 2) + 3];
+                    contentHeight = itemBounds[1] + itemBounds[(currentPage << 2) + 3];
                 } else {
                     contentHeight = itemBounds[(itemCount - 1 << 2) + 1] + itemBounds[(itemCount - 1 << 2) + 3];
                 }
@@ -1380,7 +1367,7 @@ public final class OptionMenu {
                 withArrows = false;
             } else if (contentHeight > viewHeight) {
                 withArrows = true;
-            } else if (!isSinglePass && hasCaption) {
+            } else if (!measureOnly && hasCaption) {
                 if (mode == 0 && rowHeight != 0 && scrollHeight / rowHeight >= 3) {
                     withArrows = true;
                 } else if (mode == 1 && scrollHeight / (selectedFontHeight + 3) >= 3) {
@@ -1461,7 +1448,7 @@ public final class OptionMenu {
             if (optionLabels[slot] != null && (optionText = optionLabels[slot][labelIndex]) != null) {
                 int textX = optionX + optionLabelWidths[slot] + 3;
                 int textY = y + ((h - titleFontHeight) >> 1);
-                titleTextFont.drawString(g, optionText, textX, textY, 20);
+                titleTextFont.drawString(g, optionText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1482,7 +1469,7 @@ public final class OptionMenu {
         } else if (slot == -3) {
             lines = new String[]{"", ""};
             // the page view paints the current page's item
-            slot = 0 + currentPage;
+            slot = currentPage;
         } else {
             lines = itemOptions[slot];
         }
@@ -1511,10 +1498,9 @@ public final class OptionMenu {
                                     count++;
                                 }
                             }
-                            String total = count + "/" + 10;
                             String text = count + "/" + 5;
                             int offsetX = text.length() + font.charWidth('i');
-                            font.drawString(g, text, itemMaxWidth + offsetX, y, 20);
+                            font.drawString(g, text, itemMaxWidth + offsetX, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 15:
@@ -1535,7 +1521,7 @@ public final class OptionMenu {
                             }
                             String name = itemTexts[slot];
                             int extraSpace = name.length() + font.charWidth('i');
-                            font.drawString(g, name, itemMaxWidth + extraSpace, y, 20);
+                            font.drawString(g, name, itemMaxWidth + extraSpace, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         default:
@@ -1572,12 +1558,11 @@ public final class OptionMenu {
                 if (renderY < clipY) {
                     startLine = (clipY - renderY) / lineStep;
                 }
-                OptionMenu menu2 = this;
                 // Skips lines above the clip and draws only as many as the remaining clip height
                 // can show, partly visible lines included.
                 clipH -= renderY + startLine * lineStep - clipY;
                 int visibleLines = clipH == 0 ? 0 : 1 + (clipH - 1) / lineStep;
-                int endLine = Math.min(startLine + visibleLines, menu2.itemOptions[slot].length);
+                int endLine = Math.min(startLine + visibleLines, itemOptions[slot].length);
                 int indent = 0;
                 int extraLines = 0;
 
@@ -1596,7 +1581,7 @@ public final class OptionMenu {
                         lineX += (width - font.stringWidth(line)) >> 1;
                         lineX -= 3;
                     }
-                    font.drawString(g, line, lineX, lineY, 20);
+                    font.drawString(g, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int drawX = textX;
@@ -1647,20 +1632,20 @@ public final class OptionMenu {
                         drawX = x;
                     }
 
-                    font.drawString(g, lines[0], drawX, drawY, 20);
+                    font.drawString(g, lines[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
                     return;
                 }
 
                 int selectedLine = 0;
                 if (slot == -2) {
-                    selectedLine = headerOffsetY;
+                    selectedLine = headerLine;
                 } else if (slot == selectedIndex) {
-                    selectedLine = itemScrollY;
+                    selectedLine = itemLine;
                 }
                 // Multi-line entries that are not in page mode show one line at a time, chosen by
                 // the scroll counters.
-                font.drawString(g, lines[selectedLine], drawX, drawY, 20);
+                font.drawString(g, lines[selectedLine], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1689,7 +1674,7 @@ public final class OptionMenu {
             needsReset = false;
         }
 
-        itemScrollX = 2000;
+        itemLineTimer = 2000;
     }
 
     /**
@@ -1754,7 +1739,6 @@ public final class OptionMenu {
         int stopAt = 0;
         int length = text.length();
         Vector out = new Vector();
-        int lines_ = 0;
         if (text.length() == 0) {
             out.addElement(text);
         }
@@ -1807,7 +1791,6 @@ public final class OptionMenu {
                     }
                 }
                 out.addElement(text.substring(startAt, i));
-                lines_++;
                 // Skips the two characters of the literal backslash-n marker so the next segment
                 // starts after it.
                 if (exact && i < length) {
