@@ -172,7 +172,6 @@ public final class GameScreen {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0,0,128,128);
                 g.setColor(0x000000);
-                g.setFont(g.getFont());
                 g.drawString(message,
                         64-g.getFont().stringWidth(message)/2,
                         64-g.getFont().getHeight()/2,
@@ -261,9 +260,6 @@ public final class GameScreen {
         }
         if (mode==0x1C) {
             OptionMenu.currentPage = 0;
-            // The page label string is built and then thrown away; only the reset of currentPage
-            // has any effect.
-            new StringBuffer().append(OptionMenu.currentPage + 1).append("/30").toString();
             menu.layoutAt(menu.width, menu.height, false);
         }
         // Screens 51-60 prepare item 0-9 of the new menu, but only when the new mode is an item
@@ -439,7 +435,7 @@ public final class GameScreen {
                     boolean mismatch=false;
                     // Starting at keyIndex+1 reads the ring from the oldest entry to the newest,
                     // so a match needs the last six directions to equal KONAMI in order.
-                    for (int i=0;i<(KONAMI).length && !mismatch;i++) {
+                    for (int i=0;i<KONAMI.length && !mismatch;i++) {
                         if (keyHistory[(keyIndex+i+1)%KONAMI.length] !=
                                 KONAMI[i]) {
                             mismatch = true;
